@@ -1,0 +1,8 @@
+package com.ElteVia;
+
+/**
+ * Adds no behaviour; a separate class lets this widget size be declared on its own while sharing
+ * ElteViaProvider.
+ */
+public class ElteVia1x1Provider extends ElteViaProvider {
+}
