@@ -27,7 +27,7 @@ public class AppUpdatedReceiver extends BroadcastReceiver {
         try {
 
             //Show a notification when news are available
-            NewsParser news = NewsActivity.getNews(context);
+            String news = NewsActivity.getNews(context);
             if (news != null) {
 
                 NotificationCompat.Builder mBuilder =
@@ -38,7 +38,7 @@ public class AppUpdatedReceiver extends BroadcastReceiver {
                 mBuilder.setContentText(context.getResources().getString(R.string.notif_subtitle));
                 mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
-                Intent startIntent = new Intent(context, NewsStarterActivity.class);
+                Intent startIntent = new Intent(context, NewsActivity.class);
                 // From Android 12 (S) a PendingIntent must declare mutability, so FLAG_MUTABLE is
                 // used there; older versions get FLAG_UPDATE_CURRENT.
                 PendingIntent startPendingIntent = PendingIntent.getActivity(context, 0, startIntent, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)?PendingIntent.FLAG_MUTABLE:PendingIntent.FLAG_UPDATE_CURRENT);
@@ -67,6 +67,7 @@ public class AppUpdatedReceiver extends BroadcastReceiver {
             }
 
             AssetsFileProvider assetsFP = new AssetsFileProvider(context.getAssets(), context.getCacheDir(), localFile);
+            assetsFP.getAssetsFile(true);
         } catch (Exception e){
             e.printStackTrace();
         }

@@ -29,6 +29,7 @@ public class CalendarParser {
     public void parseCalendar() {
         try {
             SAXParserFactory factory = SAXParserFactory.newInstance() ;
+            factory.setNamespaceAware(true);
             SAXParser parser = factory.newSAXParser() ;
             XMLReader xmlReader = parser.getXMLReader() ;
             // never resolve external entities

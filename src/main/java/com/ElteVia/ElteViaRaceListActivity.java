@@ -102,7 +102,7 @@ public class ElteViaRaceListActivity extends Activity {
 				(ListView) findViewById(R.id.race_list));
 		final ArrayList<String> titles = new ArrayList<String>();
 		final ArrayList<Long> times = new ArrayList<Long>();
-		ArrayList<String> longDates = new ArrayList<String>();
+		ArrayList<Date> longDates = new ArrayList<Date>();
 		File baseDir = getCacheDir();
 		File f = new File(baseDir, localFile);
 		CalendarParser cp = new CalendarParser(f);

@@ -45,7 +45,8 @@ public class ElteViaService extends Service implements RemoteFileListener
 	private RemoteFileProvider imageSmallProvider;
 	private File localDir;
 	private String localCalendarFile = "calendar.xml";
-	private String remoteCalendarURL = "https://www.sample-host.example/calendar.xml";
+	private String server = System.getProperty("eltevia.server", "https://www.sample-host.example");
+	private String remoteCalendarURL = server + "/calendar.xml";
 	private String localImageFile;
 	private String localImageIcon;
 	private String localImageSmall;
@@ -351,19 +352,19 @@ public class ElteViaService extends Service implements RemoteFileListener
 						// Cleared so getImage returns null until the new image arrives.
 						imagesAndIconLoaded = false;
 						localImageFile = _str;
-						remoteImageURL = "https://www.sample-host.example/images/races/" + localImageFile;
+						remoteImageURL = server + "/images/races/" + localImageFile;
 						imageProvider = loadImage(imageProvider, localImageFile, remoteImageURL);
 					}
 					_str = race.getImage()+".gif";
 					if(!_str.equals(localImageIcon)) {
 						localImageIcon = _str;
-						remoteImageIconURL = "https://www.sample-host.example/images/races/" + localImageIcon;
+						remoteImageIconURL = server + "/images/races/" + localImageIcon;
 						imageIconProvider = loadImage(imageIconProvider, localImageIcon, remoteImageIconURL);
 					}
 					_str = race.getImage()+"-s.gif";
 					if(!_str.equals(localImageSmall)) {
 						localImageSmall = _str;
-						remoteImageSmallURL = "https://www.sample-host.example/images/races/" + localImageSmall;
+						remoteImageSmallURL = server + "/images/races/" + localImageSmall;
 						imageSmallProvider = loadImage(imageSmallProvider, localImageSmall, remoteImageSmallURL);
 					}
 				}
@@ -407,19 +408,19 @@ public class ElteViaService extends Service implements RemoteFileListener
 			imagesAndIconLoaded = false;
 			localImageFile = _str;
 
-			remoteImageURL = "https://www.sample-host.example/images/races/" + localImageFile;
+			remoteImageURL = server + "/images/races/" + localImageFile;
 			imageProvider = loadImage(imageProvider, localImageFile, remoteImageURL);
 		}
 		_str = currentRace.getImage()+".gif";
 		if(!_str.equals(localImageIcon)) {
 			localImageIcon = _str;
-			remoteImageIconURL = "https://www.sample-host.example/images/races/" + localImageIcon;
+			remoteImageIconURL = server + "/images/races/" + localImageIcon;
 			imageIconProvider = loadImage(imageIconProvider, localImageIcon, remoteImageIconURL);
 		}
 		_str = currentRace.getImage()+"-s.gif";
 		if(!_str.equals(localImageSmall)) {
 			localImageSmall = _str;
-			remoteImageSmallURL = "https://www.sample-host.example/images/races/" + localImageSmall;
+			remoteImageSmallURL = server + "/images/races/" + localImageSmall;
 			imageSmallProvider = loadImage(imageSmallProvider, localImageSmall, remoteImageSmallURL);
 		}
 

@@ -1,0 +1,65 @@
+package com.ElteVia;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.time.Duration;
+
+/**
+ * Starts the app under Robolectric as Android would (README): the launcher activity from the
+ * manifest, the service it starts and binds, a few seconds of ticks, then prints the screen. The
+ * calendar and image server stand-in (stubs/server) is served by python3 on a free loopback port.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+
+    @Test
+    public void start() throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        Process server = new ProcessBuilder("python3", "-m", "http.server", String.valueOf(port), "--bind", "127.0.0.1",
+                "--directory", "stubs/server").redirectErrorStream(true).redirectOutput(new File("target/stub-server.log")).start();
+        Thread.sleep(1000);
+        System.setProperty("eltevia.server", "http://127.0.0.1:" + port);
+        try {
+            android.app.Application app = RuntimeEnvironment.getApplication();
+            Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+            ServiceController<ElteViaService> service = Robolectric.buildService(ElteViaService.class, new Intent(app, ElteViaService.class));
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ElteViaService.class), service.get().onBind(null));
+            MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).create().get();
+            Intent started = shadowOf(app).getNextStartedService();
+            service.withIntent(started).create().startCommand(0, 1);
+            for (int i = 0; i < 12; i++) {
+                Thread.sleep(500);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            }
+            System.out.println("Started " + launch.getComponent().getClassName());
+            System.out.println("Title:     " + text(main, R.id.title));
+            System.out.println("Subtitle:  " + text(main, R.id.subtitle));
+            System.out.println("Countdown: " + text(main, R.id.textView_d) + " " + text(main, R.id.textView_h) + " "
+                    + text(main, R.id.textView_m) + " " + text(main, R.id.textView_s));
+            System.out.println("Race image shown: " + (((android.widget.ImageView) main.findViewById(R.id.imageView1)).getDrawable() != null));
+        } finally {
+            server.destroy();
+        }
+    }
+
+    private static String text(MainActivity main, int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+}
