@@ -248,6 +248,7 @@ public class ElteViaService extends Service implements RemoteFileListener
 		}
 		Intent intent = getBroadcastIntent(infos);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+		ElteViaProvider.updateAllWidgets(this, intent.getExtras());
 	}
 
 	@Override
