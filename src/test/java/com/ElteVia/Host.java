@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.PopupMenu;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -14,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -58,14 +60,16 @@ final class Host {
         return f;
     }
 
-    /** Serves stubs/server on a free loopback port and points the app at it. */
-    static void serve() throws Exception {
+    /** Serves stubs/server on a free loopback port, with calendar.xml given, and points the app at it. */
+    static void serve(String calendar) throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", x -> {
             File f = new File("stubs/server" + x.getRequestURI().getPath());
-            byte[] b = f.isFile() ? Files.readAllBytes(f.toPath()) : new byte[0];
-            x.sendResponseHeaders(f.isFile() ? 200 : 404, f.isFile() ? b.length : -1);
-            x.getResponseBody().write(b);
+            byte[] b = calendar != null && f.getName().equals("calendar.xml") ? calendar.getBytes("UTF-8")
+                    : f.isFile() ? Files.readAllBytes(f.toPath()) : null;
+            x.sendResponseHeaders(b != null ? 200 : 404, b != null ? b.length : -1);
+            if (b != null)
+                x.getResponseBody().write(b);
             x.close();
         });
         server.start();
@@ -94,6 +98,21 @@ final class Host {
         service.create();
         startService();
         return main.start().resume().visible();
+    }
+
+    /** Clicks the main screen's menu button and then the menu item. */
+    static void menu(MainActivity main, int item) {
+        main.findViewById(R.id.button_menu).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
+    }
+
+    /** Idles the main looper until the condition holds, while downloads run on their threads. */
+    static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     static Intent launcher() {
