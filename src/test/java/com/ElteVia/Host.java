@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
 import android.content.Intent;
+import android.content.res.XmlResourceParser;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.PopupMenu;
@@ -33,6 +36,7 @@ final class Host {
     static final long HOUR = 3600000L, DAY = 24 * HOUR;
     static ServiceController<ElteViaService> service;
     static HttpServer server;
+    static int widgets;
 
     static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -56,6 +60,7 @@ final class Host {
         File f = new File(app().getCacheDir(), "calendar.xml");
         Files.writeString(f.toPath(), "<Calendar>" + String.join("", races) + "</Calendar>");
         ElteViaService.lastTick = 0;
+        service = null;
         ElteViaProvider.updateAllWidgets(app(), null);
         return f;
     }
@@ -113,6 +118,18 @@ final class Host {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Binds a new widget id to the provider, with the layout that its appwidget-provider xml names. */
+    static int place(Class<?> provider, int infoXml) throws Exception {
+        AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+        info.provider = new ComponentName(app(), provider);
+        XmlResourceParser x = app().getResources().getXml(infoXml);
+        while (x.next() != XmlResourceParser.START_TAG) ;
+        info.initialLayout = x.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "initialLayout", 0);
+        int id = ++widgets;
+        shadowOf(AppWidgetManager.getInstance(app())).addBoundWidget(id, info);
+        return id;
     }
 
     static Intent launcher() {

@@ -15,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -101,6 +102,21 @@ public class MainActivityTest {
         assertEquals(Color.RED, ((ColorDrawable) lv.getAdapter().getView(1, null, lv).getBackground()).getColor());
         list.findViewById(R.id.cancelbtn).performClick();
         assertTrue(list.isFinishing());
+    }
+
+    @Test
+    public void raceListSkipsSwitchedOffSessionsAndClosesWithNothingToList() throws Exception {
+        Host.calendar(next);
+        Host.pref("include_practice1", false);
+        Host.pref("include_practice2", false);
+        Intent races = new Intent(Host.app(), ElteViaRaceListActivity.class).putExtra("widget_id", -1);
+        ElteViaRaceListActivity list = Robolectric.buildActivity(ElteViaRaceListActivity.class, races).setup().get();
+        assertEquals(View.GONE, list.findViewById(R.id.optionsbtn).getVisibility());
+        shadowOf((ListView) list.findViewById(R.id.race_list)).performItemClick(0);
+        assertEquals(now + 2 * DAY + 5 * 60000, PreferenceManager.getDefaultSharedPreferences(list).getLong("Widget-1", 0), 60000);
+
+        Host.calendar(Host.race("Past", "past", now - DAY));
+        assertTrue(Robolectric.buildActivity(ElteViaRaceListActivity.class, races).setup().get().isFinishing());
     }
 
     @Test
