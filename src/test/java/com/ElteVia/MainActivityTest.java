@@ -93,7 +93,7 @@ public class MainActivityTest {
         assertTrue(lv.getAdapter().getItem(1).toString().startsWith("Later • "));
         shadowOf(lv).performItemClick(1);
         assertTrue(list.isFinishing());
-        assertEquals(now + 8 * DAY, PreferenceManager.getDefaultSharedPreferences(main).getLong("Widget-1", 0), 60000);
+        assertEquals((now + 8 * DAY) / 60000, PreferenceManager.getDefaultSharedPreferences(main).getLong("Widget-1", 0) / 60000);
         Host.tick(1);
         assertEquals("Later", text(R.id.title));
 
@@ -113,7 +113,7 @@ public class MainActivityTest {
         ElteViaRaceListActivity list = Robolectric.buildActivity(ElteViaRaceListActivity.class, races).setup().get();
         assertEquals(View.GONE, list.findViewById(R.id.optionsbtn).getVisibility());
         shadowOf((ListView) list.findViewById(R.id.race_list)).performItemClick(0);
-        assertEquals(now + 2 * DAY + 5 * 60000, PreferenceManager.getDefaultSharedPreferences(list).getLong("Widget-1", 0), 60000);
+        assertEquals((now + 2 * DAY + 5 * 60000) / 60000, PreferenceManager.getDefaultSharedPreferences(list).getLong("Widget-1", 0) / 60000);
 
         Host.calendar(Host.race("Past", "past", now - DAY));
         assertTrue(Robolectric.buildActivity(ElteViaRaceListActivity.class, races).setup().get().isFinishing());
@@ -201,6 +201,9 @@ public class MainActivityTest {
             return image.getDrawable() != null;
         });
         assertNotNull(image.getDrawable());
-        assertEquals(0xFF1E5AA8, ((ColorDrawable) main.findViewById(R.id.bgtop).getBackground()).getColor(), 0x0A0A0A);
+        int band = ((ColorDrawable) main.findViewById(R.id.bgtop).getBackground()).getColor();
+        assertEquals(0x1E, Color.red(band), 3);
+        assertEquals(0x5A, Color.green(band), 3);
+        assertEquals(0xA8, Color.blue(band), 3);
     }
 }

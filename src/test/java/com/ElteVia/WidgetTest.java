@@ -68,7 +68,7 @@ public class WidgetTest {
             ListView list = config.findViewById(R.id.race_list);
             assertEquals(2, list.getAdapter().getCount());
             shadowOf(list).performItemClick(1);
-            assertEquals(now + 8 * DAY, stored(id), 60000);
+            assertEquals((now + 8 * DAY) / 60000, stored(id) / 60000);
             assertEquals("Loading…", text(id, R.id.title));
             assertEquals(Activity.RESULT_OK, shadowOf(config).getResultCode());
             assertEquals(id, shadowOf(config).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
@@ -148,7 +148,7 @@ public class WidgetTest {
         list.findViewById(R.id.optionsbtn).performClick();
         assertEquals(PreferencesActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
         shadowOf((ListView) list.findViewById(R.id.race_list)).performItemClick(0);
-        assertEquals(now + DAY + 5 * 60000, stored(id), 60000);
+        assertEquals((now + DAY + 5 * 60000) / 60000, stored(id) / 60000);
         Host.tick(1);
         assertEquals("Next", text(id, R.id.title));
     }
