@@ -1,23 +1,15 @@
 package com.ElteVia;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.net.ServerSocket;
-import java.time.Duration;
 
 /**
  * Starts the app under Robolectric as Android would (README): the launcher activity from the
@@ -39,16 +31,11 @@ public class StartApp {
         Thread.sleep(1000);
         System.setProperty("eltevia.server", "http://127.0.0.1:" + port);
         try {
-            android.app.Application app = RuntimeEnvironment.getApplication();
-            Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-            ServiceController<ElteViaService> service = Robolectric.buildService(ElteViaService.class, new Intent(app, ElteViaService.class));
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ElteViaService.class), service.get().onBind(null));
-            MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).create().get();
-            Intent started = shadowOf(app).getNextStartedService();
-            service.withIntent(started).create().startCommand(0, 1);
+            Intent launch = Host.launcher();
+            MainActivity main = Host.main(launch).get();
             for (int i = 0; i < 12; i++) {
                 Thread.sleep(500);
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                Host.tick(1);
             }
             System.out.println("Started " + launch.getComponent().getClassName());
             System.out.println("Title:     " + text(main, R.id.title));
