@@ -143,8 +143,12 @@ final class Host {
     static void pref(String key, Object value) {
         android.content.SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(app()).edit();
         if (value instanceof Boolean) e.putBoolean(key, (Boolean) value);
-        else if (value instanceof Long) e.putLong(key, (Long) value);
-        else e.putString(key, (String) value);
+        else e.putLong(key, (Long) value);
         e.commit();
+    }
+
+    /** The session time stored for a widget id ("Widget" + id), 0 when none. */
+    static long stored(int id) {
+        return PreferenceManager.getDefaultSharedPreferences(app()).getLong("Widget" + id, 0);
     }
 }

@@ -14,7 +14,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -93,7 +92,7 @@ public class MainActivityTest {
         assertTrue(lv.getAdapter().getItem(1).toString().startsWith("Later • "));
         shadowOf(lv).performItemClick(1);
         assertTrue(list.isFinishing());
-        assertEquals((now + 8 * DAY) / 60000, PreferenceManager.getDefaultSharedPreferences(main).getLong("Widget-1", 0) / 60000);
+        assertEquals((now + 8 * DAY) / 60000, Host.stored(-1) / 60000);
         Host.tick(1);
         assertEquals("Later", text(R.id.title));
 
@@ -113,7 +112,7 @@ public class MainActivityTest {
         ElteViaRaceListActivity list = Robolectric.buildActivity(ElteViaRaceListActivity.class, races).setup().get();
         assertEquals(View.GONE, list.findViewById(R.id.optionsbtn).getVisibility());
         shadowOf((ListView) list.findViewById(R.id.race_list)).performItemClick(0);
-        assertEquals((now + 2 * DAY + 5 * 60000) / 60000, PreferenceManager.getDefaultSharedPreferences(list).getLong("Widget-1", 0) / 60000);
+        assertEquals((now + 2 * DAY + 5 * 60000) / 60000, Host.stored(-1) / 60000);
 
         Host.calendar(Host.race("Past", "past", now - DAY));
         assertTrue(Robolectric.buildActivity(ElteViaRaceListActivity.class, races).setup().get().isFinishing());

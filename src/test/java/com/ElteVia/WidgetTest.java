@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -47,10 +46,6 @@ public class WidgetTest {
         return ((TextView) home.getViewFor(id).findViewById(view)).getText().toString();
     }
 
-    private long stored(int id) {
-        return PreferenceManager.getDefaultSharedPreferences(Host.app()).getLong("Widget" + id, 0);
-    }
-
     private int onUpdate(Class<? extends ElteViaProvider> provider, int infoXml) throws Exception {
         int id = Host.place(provider, infoXml);
         provider.getDeclaredConstructor().newInstance().onUpdate(Host.app(), manager, new int[] {id});
@@ -68,7 +63,7 @@ public class WidgetTest {
             ListView list = config.findViewById(R.id.race_list);
             assertEquals(2, list.getAdapter().getCount());
             shadowOf(list).performItemClick(1);
-            assertEquals((now + 8 * DAY) / 60000, stored(id) / 60000);
+            assertEquals((now + 8 * DAY) / 60000, Host.stored(id) / 60000);
             assertEquals("Loading…", text(id, R.id.title));
             assertEquals(Activity.RESULT_OK, shadowOf(config).getResultCode());
             assertEquals(id, shadowOf(config).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
@@ -115,11 +110,11 @@ public class WidgetTest {
         for (String key : new String[] {"Widget" + kept, "Widget" + removed, "Widget-1", "Widget999"})
             Host.pref(key, now);
         new ElteVia4x1Provider().onDeleted(Host.app(), new int[] {removed});
-        assertEquals(0, stored(removed));
+        assertEquals(0, Host.stored(removed));
         Robolectric.buildService(ElteViaService.class).create();
-        assertEquals(now, stored(kept));
-        assertEquals(now, stored(-1));
-        assertEquals(0, stored(999));
+        assertEquals(now, Host.stored(kept));
+        assertEquals(now, Host.stored(-1));
+        assertEquals(0, Host.stored(999));
     }
 
     @Test
@@ -148,7 +143,7 @@ public class WidgetTest {
         list.findViewById(R.id.optionsbtn).performClick();
         assertEquals(PreferencesActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
         shadowOf((ListView) list.findViewById(R.id.race_list)).performItemClick(0);
-        assertEquals((now + DAY + 5 * 60000) / 60000, stored(id) / 60000);
+        assertEquals((now + DAY + 5 * 60000) / 60000, Host.stored(id) / 60000);
         Host.tick(1);
         assertEquals("Next", text(id, R.id.title));
     }
