@@ -17,8 +17,8 @@ import java.util.Map;
 public class WidgetBitmapFactory {
 
 	/**
-	 * Keyed by file name under the cache directory and never evicted. Null results are stored too,
-	 * so a missing file is not decoded again.
+	 * Keyed by file name under the cache directory and never evicted. Only decoded bitmaps are
+	 * stored, so a missing file is decoded again on a later call.
 	 */
 	Map<String,Bitmap> bitmaps;
 	
@@ -48,8 +48,6 @@ public class WidgetBitmapFactory {
 	    		else
 	        		bitmaps.put(imageFile, bitmap);
 	    	}
-	        else
-	    		bitmaps.put(imageFile, bitmap);		            			
 		}
 		
 		return bitmaps.get(imageFile);

@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -80,21 +82,33 @@ public class WidgetTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void tickingWidgetsShowTheirSessionAndRaceIcon() throws Exception {
         Host.calendar(Host.race("Icon", "icon", now + 3 * DAY + 5 * 60000));
-        for (String ext : new String[] {".jpg", ".gif"})
-            Files.copy(new File("stubs/server/images/races/harbour" + ext).toPath(),
-                    new File(Host.app().getCacheDir(), "icon" + ext).toPath(), StandardCopyOption.REPLACE_EXISTING);
         int wide = onUpdate(ElteVia4x1Provider.class, R.xml.eltevia_4x1_info);
         int small = onUpdate(ElteVia1x1Provider.class, R.xml.eltevia_1x1_info);
         int large = onUpdate(ElteVia4x3Provider.class, R.xml.eltevia_4x3_info);
         assertEquals("Loading…", text(large, R.id.title));
         Host.startService();
         Host.tick(1);
-        for (int id : new int[] {wide, small, large}) {
-            assertEquals("Icon", text(id, R.id.title));
-            assertTrue(text(id, R.id.subtitle).startsWith("P1 • Loc Icon • "));
-            assertEquals("D: 1", text(id, R.id.d));
-            ImageView icon = home.getViewFor(id).findViewById(R.id.raceIcon);
-            assertEquals(id == large ? 621 : 64, ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth());
+        assertEquals(View.GONE, home.getViewFor(wide).findViewById(R.id.raceIcon).getVisibility());
+        for (String ext : new String[] {".jpg", ".gif"})
+            Files.copy(new File("stubs/server/images/races/harbour" + ext).toPath(),
+                    new File(Host.app().getCacheDir(), "icon" + ext).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Host.tick(1);
+        // Each widget laid out at its provider info's min size (mdpi px) shows these views whole.
+        for (int[] w : new int[][] {{wide, 250, 40}, {small, 40, 40}, {large, 250, 180}}) {
+            assertEquals("Icon", text(w[0], R.id.title));
+            assertTrue(text(w[0], R.id.subtitle).startsWith("P1 • Loc Icon • "));
+            assertEquals("D: 1", text(w[0], R.id.d));
+            View root = home.getViewFor(w[0]);
+            ImageView icon = root.findViewById(R.id.raceIcon);
+            assertEquals(w[0] == large ? 621 : 64, ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth());
+            root.measure(MeasureSpec.makeMeasureSpec(w[1], MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(w[2], MeasureSpec.EXACTLY));
+            root.layout(0, 0, w[1], w[2]);
+            for (int id : new int[] {R.id.title, R.id.d, R.id.h, R.id.m, R.id.s, R.id.button1, R.id.button2, R.id.raceIcon}) {
+                View v = root.findViewById(id);
+                Rect r = new Rect();
+                assertTrue(v.getGlobalVisibleRect(r) && r.width() == v.getWidth() && r.height() == v.getHeight()
+                        && (!(v instanceof TextView) || ((TextView) v).getLayout().getHeight() <= v.getHeight()));
+            }
         }
 
         Host.service.destroy();
