@@ -201,8 +201,8 @@ public class MainActivityTest {
         });
         assertNotNull(image.getDrawable());
         int band = ((ColorDrawable) main.findViewById(R.id.bgtop).getBackground()).getColor();
-        assertEquals(0x1E, Color.red(band), 3);
-        assertEquals(0x5A, Color.green(band), 3);
-        assertEquals(0xA8, Color.blue(band), 3);
+        assertEquals(0x14, Color.red(band), 3);
+        assertEquals(0x28, Color.green(band), 3);
+        assertEquals(0x5A, Color.blue(band), 3);
     }
 }
