@@ -334,7 +334,9 @@ public abstract class ElteViaProvider extends AppWidgetProvider {
 			updateViews.setViewVisibility(R.id.separator_ms, View.INVISIBLE);
 			updateViews.setViewVisibility(R.id.raceIcon, View.INVISIBLE);
 		}
-		// Failures are logged and swallowed so loops over several widgets keep going.
+		// The full update replaces the views that the host keeps, so it carries the click handlers
+		// too. Failures are logged and swallowed so loops over several widgets keep going.
+		onButtonsClick(context, updateViews, appWidgetId);
 		try {
 			appWidgetManager.updateAppWidget(appWidgetId, updateViews);
 		} catch (RuntimeException e) {

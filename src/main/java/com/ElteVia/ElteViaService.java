@@ -124,8 +124,9 @@ public class ElteViaService extends Service implements RemoteFileListener
 		}
 		resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		
-		// From API 31 a PendingIntent must declare its mutability, or creating it throws.
-		PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+		// From API 31 a PendingIntent must declare its mutability, or creating it throws. An
+		// implicit intent must be immutable, so other apps can't alter it.
+		PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0);
 		return resultPendingIntent;
 	}
 
@@ -236,6 +237,7 @@ public class ElteViaService extends Service implements RemoteFileListener
 	public void onDestroy()
 	{
 		Log.d(TAG, "onDestroy");
+		ticker.cancel();
 
 		HashMap<Integer, HashMap<String, String>> infos = createIntentInfos();
 		int[] w = ElteViaProvider.getAppWidgetIds(getApplicationContext());
@@ -332,8 +334,8 @@ public class ElteViaService extends Service implements RemoteFileListener
 		if(file == null) {
 			return;
 		}
-		// Only the calendar file is parsed; any other file that arrives counts as an image, so the
-		// first image to load marks all of them as loaded.
+		// Only the calendar file is parsed; the images count as loaded once the main image that
+		// getImage hands to the main app has arrived.
 		if(file.getName().equals("calendar.xml")) {
 			// Instantiate calendar parser and parse calendar
 			calendarParser = new CalendarParser(file);
@@ -384,7 +386,7 @@ public class ElteViaService extends Service implements RemoteFileListener
 				});
 			}
 
-		} else {
+		} else if (file.getName().equals(localImageFile)) {
 			imagesAndIconLoaded = true;
 		}
 	}

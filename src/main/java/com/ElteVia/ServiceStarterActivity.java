@@ -38,13 +38,14 @@ public class ServiceStarterActivity extends Activity
 			Log.d(TAG, "Service starter activity: start service");
 			
 			// ACTION_TIME_TICK is delivered only to receivers registered in code, so the receiver
-			// is registered here rather than in the manifest.
+			// is registered here rather than in the manifest, on the application so that it
+			// outlives this activity.
 			ElteViaService.startService( getApplicationContext() );
 
 			IntentFilter broadcastFilter = new IntentFilter( Intent.ACTION_SCREEN_ON );
 			broadcastFilter.addAction( Intent.ACTION_TIME_TICK );	        
 			broadcastReceiver = new ElteViaBroadcastReceiver();
-			registerReceiver(broadcastReceiver, broadcastFilter);
+			getApplicationContext().registerReceiver(broadcastReceiver, broadcastFilter);
 		}
 		else
 		{
@@ -70,17 +71,7 @@ public class ServiceStarterActivity extends Activity
 			}
 		}
 
-		// The activity finishes on every path. onDestroy then unregisters the receiver registered
-		// above.
+		// The activity finishes on every path.
 		finish();
 	}		
-
-    @Override
-    public void onDestroy()
-    {
-    	// broadcastReceiver is set only when the service was started, so the null check covers the
-    	// other branch.
-    	if (broadcastReceiver != null) this.unregisterReceiver(broadcastReceiver);
-        super.onDestroy();
-    }
 }

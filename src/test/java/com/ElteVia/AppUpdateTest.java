@@ -89,6 +89,7 @@ public class AppUpdateTest {
         Intent settings = shadowOf(ongoing.contentIntent).getSavedIntent();
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, settings.getAction());
         assertEquals("com.ElteVia", settings.getStringExtra(Settings.EXTRA_APP_PACKAGE));
+        assertTrue(ongoing.contentIntent.isImmutable());
         assertFalse(shadowOf(service).isForegroundStopped());
 
         Host.tick(1);

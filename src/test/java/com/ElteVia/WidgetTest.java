@@ -112,6 +112,8 @@ public class WidgetTest {
         }
 
         Host.service.destroy();
+        // A stopped service ticks no more.
+        Host.tick(2);
         assertEquals("Tap to restart", text(wide, R.id.title));
         assertEquals("", text(wide, R.id.d));
         assertEquals(View.INVISIBLE, home.getViewFor(wide).findViewById(R.id.raceIcon).getVisibility());
@@ -149,6 +151,8 @@ public class WidgetTest {
         Host.tick(1);
         assertEquals("Later", ((TextView) screen.findViewById(R.id.title)).getText().toString());
 
+        // The home screen rebuilds the widget from the last views it was sent.
+        home.reconstructWidgetViewAsIfPhoneWasRotated(id);
         home.getViewFor(id).findViewById(R.id.button2).performClick();
         Robolectric.buildActivity(ServiceStarterActivity.class, shadowOf(Host.app()).getNextStartedActivity()).setup();
         Intent races = shadowOf(Host.app()).getNextStartedActivity();
@@ -164,7 +168,7 @@ public class WidgetTest {
 
     @Test
     public void watchdogRestartsTheServiceOnlyWhenItStopped() throws Exception {
-        Robolectric.buildActivity(ServiceStarterActivity.class).create();
+        Robolectric.buildActivity(ServiceStarterActivity.class).create().destroy();
         shadowOf(Host.app()).clearStartedServices();
         Host.app().sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
         Host.tick(0);
