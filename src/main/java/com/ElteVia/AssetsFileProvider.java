@@ -24,14 +24,14 @@ public class AssetsFileProvider {
     }
 
     /**
-     * Copies in 1024-byte chunks. An IOException is only printed, so callers must check that the
-     * returned file exists.
+     * Copies in 1024-byte chunks to a part file that replaces the copy once it is whole. An
+     * IOException is only printed, so callers must check that the returned file exists.
      */
     public void extractAssetsFile(){
-        try {
+        File part = new File(localDir, localFile + ".tmp");
+        try (InputStream mInput = assets.open(localFile);
+             OutputStream mOutput = new FileOutputStream(part)) {
 
-            InputStream mInput = assets.open(localFile);
-            OutputStream mOutput = new FileOutputStream(localDir + "/" + localFile);
             byte data[] = new byte[1024];
             int size;
 
@@ -41,6 +41,7 @@ public class AssetsFileProvider {
             mInput.close();
             mOutput.flush();
             mOutput.close();
+            part.renameTo(new File(localDir, localFile));
 
         }catch (IOException e){
             e.printStackTrace();

@@ -45,23 +45,24 @@ public class RemoteFileLoader extends AsyncTask<String, Void, Void>{
 		}
     	     	    	  
     	File file = new File(localDir, localFile);
+    	File part = new File(localDir, localFile + ".part");
+    	boolean loaded = false;
 
         try{ 
         	URL url = new URL(remoteURL); 
         	
         	URLConnection ucon = url.openConnection();
-            InputStream is = ucon.getInputStream();
-            BufferedInputStream bis = new BufferedInputStream(is); 
-            
-            // This overwrites any existing copy. If the download fails, an older or partly written
-            // file still exists and is still passed to the listener.
-            FileOutputStream fos = new FileOutputStream(file);
-            		            
-            int current = 0;
-            while ((current = bis.read()) != -1) 
-                fos.write(current);
-            
-            fos.close();
+            // The download goes to a part file that replaces the copy only once it is whole. If
+            // it fails, an older copy stays as it was and is passed to the listener without the
+            // message.
+            try (InputStream is = ucon.getInputStream();
+                 BufferedInputStream bis = new BufferedInputStream(is);
+                 FileOutputStream fos = new FileOutputStream(part)) {
+                int current = 0;
+                while ((current = bis.read()) != -1) 
+                    fos.write(current);
+            }
+            loaded = part.renameTo(file);
         } 
         catch (IOException e)
         {
@@ -69,7 +70,7 @@ public class RemoteFileLoader extends AsyncTask<String, Void, Void>{
         }
         
         if ( file.exists() )
-        	fileListener.onFileLoaded(file, onRemoteLoadedMessage);
+        	fileListener.onFileLoaded(file, loaded ? onRemoteLoadedMessage : null);
     	
         // The message is used once. Later downloads pass null unless it is set again.
         onRemoteLoadedMessage = null;

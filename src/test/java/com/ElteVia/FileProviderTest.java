@@ -9,9 +9,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -19,6 +21,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class FileProviderTest {
     final List<File> reported = new CopyOnWriteArrayList<>();
+    final List<String> messages = new CopyOnWriteArrayList<>();
     File cache;
     RemoteFileProvider provider;
     String bundled;
@@ -28,7 +31,10 @@ public class FileProviderTest {
         Host.serve("<Calendar>served</Calendar>");
         cache = Host.app().getCacheDir();
         provider = new RemoteFileProvider(cache, "calendar.xml", System.getProperty("eltevia.server") + "/calendar.xml",
-                Host.app().getAssets(), (file, message) -> reported.add(file));
+                Host.app().getAssets(), (file, message) -> {
+                    messages.add(message);
+                    reported.add(file);
+                });
         try (InputStream in = Host.app().getAssets().open("calendar.xml")) {
             bundled = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
@@ -64,6 +70,23 @@ public class FileProviderTest {
         provider.getFile();
         Host.await(() -> reported.size() == 3);
         assertEquals("<Calendar>served</Calendar>", cached());
+    }
+
+    @Test
+    public void droppedDownloadKeepsTheCachedCopyAndGivesNoMessage() throws Exception {
+        Host.server.createContext("/drop", x -> {
+            x.sendResponseHeaders(200, 0);
+            x.getResponseBody().write("<Cal".getBytes());
+            x.getResponseBody().flush();
+            throw new IOException("connection dropped");
+        });
+        Host.calendar();
+        provider.setRemoteURL(System.getProperty("eltevia.server") + "/drop");
+        provider.setOnRemoteLoadedMessage("Calendar updated");
+        provider.refreshFile();
+        Host.await(() -> reported.size() == 2);
+        assertEquals("<Calendar></Calendar>", cached());
+        assertEquals(Arrays.asList(null, null), messages);
     }
 
     @Test
