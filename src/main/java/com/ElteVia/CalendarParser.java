@@ -36,7 +36,9 @@ public class CalendarParser {
             xmlReader.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
             RaceHandler raceHandler = new RaceHandler() ;
             xmlReader.setContentHandler(raceHandler) ;
-            xmlReader.parse(new InputSource(new InputStreamReader(new FileInputStream(file))));
+            try (InputStreamReader reader = new InputStreamReader(new FileInputStream(file))) {
+                xmlReader.parse(new InputSource(reader));
+            }
             // Cleared only after parse returns, so a parse failure leaves the previous list
             // intact.
             races.clear();
@@ -50,12 +52,13 @@ public class CalendarParser {
                 raceInfo.setLocation(raceHandler.locations[i]);
                 // Session labels are taken by position from a comma list. For example,
                 // "FP1,FP2,FP3,Q" labels p1 "FP1" and q "Q". A list with fewer than four items
-                // throws when a later session is reached, and the catch then stops the whole
-                // parse.
+                // keeps the default labels for the sessions it leaves out.
                 String stages = "P1,P2,P3,Q";
                 if (raceHandler.stages[i]!=null&&!raceHandler.stages[i].isEmpty())
                     stages = raceHandler.stages[i];
-                String[] stg = stages.split(",");
+                String[] stg = "P1,P2,P3,Q".split(",");
+                String[] given = stages.split(",");
+                System.arraycopy(given, 0, stg, 0, Math.min(given.length, stg.length));
                 // A session is added only when its date is present. All sessions of one race share
                 // its RaceInfo and race date.
                 if (raceHandler.datesP1[i] != null) {
