@@ -23,7 +23,7 @@ public class NewsActivity  extends Activity
 
         int news = 0;
 
-        if(lastVersion<600 && Build.VERSION.SDK_INT>=26) news = 600;
+        if(lastVersion<600 && Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) news = 600;
 
         if(news==0) return null;
 
@@ -32,7 +32,7 @@ public class NewsActivity  extends Activity
             String sMsg = context.getString(yourAppResId);
 
 
-            String nVersion = "8.0.2";
+            String nVersion = BuildConfig.VERSION_NAME;
             if(nVersion!=null && !nVersion.equals("")) {
                 // The message is a format string that takes the version as its argument.
                 return String.format(sMsg, nVersion);
@@ -68,10 +68,9 @@ public class NewsActivity  extends Activity
 
             @Override
             public void onClick(View v) {
-                // 80002 is at least 600, so getNews returns null from then on and the message
-                // appears once.
-                long pkgVersion = 80002;
-                PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putLong("LastVersion", pkgVersion).commit();
+                // VERSION_CODE is at least 600, so getNews returns null from then on and the
+                // message appears once.
+                PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putLong("LastVersion", BuildConfig.VERSION_CODE).commit();
 
                 Intent i = new Intent(getApplicationContext(), MainActivity.class);
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
