@@ -199,28 +199,28 @@ public abstract class ElteViaProvider extends AppWidgetProvider {
 			if (map != null)
 				lastInfos = map.get(appWidgetId);
 			if (lastInfos != null) {
-				String grand_prix = lastInfos.get("slb");
-				// A non-empty label gets a trailing bullet so it joins the title parts below.
-				if (!"".equals(grand_prix))
-					grand_prix += " • ";
+				String label = lastInfos.get("slb");
+				// A non-empty label gets a trailing bullet so it joins the subtitle parts below.
+				if (!"".equals(label))
+					label += " • ";
 
 				updateViews.setTextViewText(R.id.title, Html
 						.fromHtml(lastInfos.get("st")));
 
-				String f1_title = lastInfos.get("sl");
-				String sub_title = lastInfos.get("smd");
-				boolean use_f1_title = lastInfos.get("shl").equals("1");
-				boolean use_sub_title = lastInfos.get("shd").equals("1");
-				if (use_f1_title && use_sub_title)
+				String location = lastInfos.get("sl");
+				String date = lastInfos.get("smd");
+				boolean show_location = lastInfos.get("shl").equals("1");
+				boolean show_date = lastInfos.get("shd").equals("1");
+				if (show_location && show_date)
 					updateViews.setTextViewText(R.id.subtitle, Html
-							.fromHtml("<i>" + grand_prix + f1_title + " • "
-									+ sub_title + "</i>"));
-				else if (use_f1_title)
+							.fromHtml("<i>" + label + location + " • "
+									+ date + "</i>"));
+				else if (show_location)
 					updateViews.setTextViewText(R.id.subtitle, Html
-							.fromHtml("<i>" + grand_prix + f1_title + "</i>"));
-				else if (use_sub_title)
+							.fromHtml("<i>" + label + location + "</i>"));
+				else if (show_date)
 					updateViews.setTextViewText(R.id.subtitle, Html
-							.fromHtml("<i>" + grand_prix + sub_title + "</i>"));
+							.fromHtml("<i>" + label + date + "</i>"));
 				else
 					updateViews.setTextViewText(R.id.subtitle, "");
 

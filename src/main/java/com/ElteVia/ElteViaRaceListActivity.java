@@ -102,7 +102,7 @@ public class ElteViaRaceListActivity extends Activity {
 				(ListView) findViewById(R.id.race_list));
 		final ArrayList<String> titles = new ArrayList<String>();
 		final ArrayList<Long> times = new ArrayList<Long>();
-		ArrayList<Date> longDates = new ArrayList<Date>();
+		ArrayList<Date> raceDates = new ArrayList<Date>();
 		File baseDir = getCacheDir();
 		File f = new File(baseDir, localFile);
 		CalendarParser cp = new CalendarParser(f);
@@ -135,7 +135,7 @@ public class ElteViaRaceListActivity extends Activity {
 		for (int i = 0; i < races.length; i++) {
 			if (races[i] == null || races[i].getDate() == null)
 				continue;
-			if (longDates.contains(races[i].getRaceDate()))
+			if (raceDates.contains(races[i].getRaceDate()))
 				continue;
 			if ((currentDate.getYear() != races[i].getDate().getYear())
 					&& !allowNextYear)
@@ -164,7 +164,7 @@ public class ElteViaRaceListActivity extends Activity {
 			// Preselects the first listed session not earlier than the stored time.
 			if (sel == -1 && lastTime <= races[i].getDate().getTime())
 				sel = times.size() - 1;
-			longDates.add(races[i].getRaceDate());
+			raceDates.add(races[i].getRaceDate());
 			if (currentDate.getYear() == races[i].getDate().getYear())
 				allowNextYear = false;
 		}

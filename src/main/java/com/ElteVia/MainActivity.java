@@ -287,11 +287,11 @@ public class MainActivity extends Activity
 
                 return true;
             case R.id.menu_races:
-                Intent appInfo = new Intent(this, ElteViaRaceListActivity.class);
+                Intent raceList = new Intent(this, ElteViaRaceListActivity.class);
                 // -1 matches the "Widget-1" key and the info.get(-1) entry this screen uses.
-                appInfo.putExtra("widget_id", -1);
+                raceList.putExtra("widget_id", -1);
 
-                startActivity(appInfo);
+                startActivity(raceList);
                 return true;
             case R.id.menu_preferences:
                 startActivity(new Intent(this, PreferencesStarterActivity.class));

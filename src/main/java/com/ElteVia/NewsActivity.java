@@ -27,9 +27,9 @@ public class NewsActivity  extends Activity
 
         if(news==0) return null;
 
-        int yourAppResId = context.getResources().getIdentifier("news" + news, "string", context.getPackageName());
-        if (yourAppResId != 0) {
-            String sMsg = context.getString(yourAppResId);
+        int newsResId = context.getResources().getIdentifier("news" + news, "string", context.getPackageName());
+        if (newsResId != 0) {
+            String sMsg = context.getString(newsResId);
 
 
             String nVersion = BuildConfig.VERSION_NAME;

@@ -25,17 +25,17 @@ public class Race {
     }
 
     /**
-     * bNoSession needs at least 4 entries, for p1, p2, p3 and q. True includes that session type;
-     * false skips it. Returns the first match in array order, or null.
+     * includeSessions needs at least 4 entries, for p1, p2, p3 and q. True includes that session
+     * type; false skips it. Returns the first match in array order, or null.
      */
-    public static Race getCurrentRace(Race[] races, Long curTime,boolean[] bNoSession) {
+    public static Race getCurrentRace(Race[] races, Long curTime,boolean[] includeSessions) {
         if(races==null) return null;
 
         Date mdate = new Date();
         for(int i=0; i<races.length; i++)
         {
-            if(races[i]!=null && (bNoSession[0] || !races[i].getType().equals("p1")) && (bNoSession[1] || !races[i].getType().equals("p2")) &&
-                    (bNoSession[2] || !races[i].getType().equals("p3")) && (bNoSession[3] || !races[i].getType().equals("q"))) {
+            if(races[i]!=null && (includeSessions[0] || !races[i].getType().equals("p1")) && (includeSessions[1] || !races[i].getType().equals("p2")) &&
+                    (includeSessions[2] || !races[i].getType().equals("p3")) && (includeSessions[3] || !races[i].getType().equals("q"))) {
                 Date rdate = races[i].getDate();
                 Date mRaceDate = races[i].getRaceDate();
                 if(rdate!=null && mRaceDate!=null) {
@@ -48,7 +48,7 @@ public class Race {
 
                     // The shifted time must be before the race date. If any session type is
                     // enabled, the unshifted now must also be at or before this entry's start.
-                    if (mdate.getTime() + offset<mRaceDate.getTime() && ((bNoSession[0] || bNoSession[1] || bNoSession[2] || bNoSession[3]) && mdate.getTime()<=rdate.getTime() || (!bNoSession[0] && !bNoSession[1] && !bNoSession[2] && !bNoSession[3]))) {
+                    if (mdate.getTime() + offset<mRaceDate.getTime() && ((includeSessions[0] || includeSessions[1] || includeSessions[2] || includeSessions[3]) && mdate.getTime()<=rdate.getTime() || (!includeSessions[0] && !includeSessions[1] && !includeSessions[2] && !includeSessions[3]))) {
                         races[i].updateDelta();
                         return races[i];
                     }
@@ -66,8 +66,8 @@ public class Race {
         return raceInfo.getLocation();
     }
 
-    public String getTitle(String tz) {
-        return raceInfo.getTitle(tz);
+    public String getTitle(String lang) {
+        return raceInfo.getTitle(lang);
     }
 
     public String getImage() {
