@@ -37,7 +37,7 @@ public class ElteViaConfigActivity extends Activity {
 		setContentView(R.layout.config);
 
 		// Hide the options button
-		Button btn = (Button) findViewById(R.id.optionsbtn);
+		Button btn = findViewById(R.id.optionsbtn);
 		btn.setVisibility(View.GONE);
 
 		// Start the service in the foreground and listen for screen on
@@ -69,7 +69,7 @@ public class ElteViaConfigActivity extends Activity {
 		populateRaceList ();
 
 		//Cancel
-		btn = (Button) findViewById(R.id.cancelbtn);
+		btn = findViewById(R.id.cancelbtn);
 		btn.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {
 				finish();
@@ -78,7 +78,7 @@ public class ElteViaConfigActivity extends Activity {
 
 	}
 	public void populateRaceList() {
-		ListView lv = (ListView) findViewById(R.id.race_list);
+		ListView lv = findViewById(R.id.race_list);
 		final ArrayList<String> raceNames = new ArrayList<> ();
 		final ArrayList<String> raceTimes = new ArrayList<> ();
 		final ArrayList<Object> raceDates = new ArrayList<> ();

@@ -118,8 +118,7 @@ public abstract class ElteViaProvider extends AppWidgetProvider {
 					df = new SimpleDateFormat("MMM d'th'");
 				}
 		}
-		String d = df.format(raceDate);
-		return d;
+		return df.format(raceDate);
 	}
 
 	public static String getFormattedDate(Date raceDate, String current_lang) {
@@ -377,8 +376,7 @@ public abstract class ElteViaProvider extends AppWidgetProvider {
 		Intent intent = new Intent(context, ServiceStarterActivity.class);
 
 		intent.setData(Uri.withAppendedPath(
-				Uri.parse("ABCD" + "://widget/id/"), String.valueOf(id) + "/"
-				+ String.valueOf(button)));
+				Uri.parse("ABCD://widget/id/"), id + "/" + button));
 
 		intent.putExtra("widget_id", id);
 		intent.putExtra("button", button);

@@ -45,7 +45,7 @@ public class ElteViaRaceListActivity extends Activity {
 		setTitle(R.string.choose_race);
 		populateRaceList();
 
-		Button b = ((Button) findViewById(R.id.optionsbtn));
+		Button b = findViewById(R.id.optionsbtn);
 		if (mAppWidgetId > 0) {
 			b.setOnClickListener(new View.OnClickListener() {
 
@@ -60,7 +60,7 @@ public class ElteViaRaceListActivity extends Activity {
 		} else
 			b.setVisibility(View.GONE);
 
-		b = ((Button) findViewById(R.id.cancelbtn));
+		b = findViewById(R.id.cancelbtn);
 		b.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -99,7 +99,7 @@ public class ElteViaRaceListActivity extends Activity {
 		}
 
 		final RaceListView raceList = new RaceListView(
-				(ListView) findViewById(R.id.race_list));
+				findViewById(R.id.race_list));
 		final ArrayList<String> titles = new ArrayList<String>();
 		final ArrayList<Long> times = new ArrayList<Long>();
 		ArrayList<Date> raceDates = new ArrayList<Date>();
@@ -200,8 +200,7 @@ public class ElteViaRaceListActivity extends Activity {
 						raceList.setSel(position);
 						((BaseAdapter) raceList.getListView().getAdapter())
 								.notifyDataSetChanged();
-						long timeskey = Long.parseLong(times.get(position)
-								.toString());
+						long timeskey = times.get(position);
 						// The time is stored for any id except INVALID, but the widget is redrawn
 						// only for positive ids.
 						if (mAppWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {

@@ -126,8 +126,7 @@ public class ElteViaService extends Service implements RemoteFileListener
 		
 		// From API 31 a PendingIntent must declare its mutability, or creating it throws. An
 		// implicit intent must be immutable, so other apps can't alter it.
-		PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0);
-		return resultPendingIntent;
+		return PendingIntent.getActivity(this, 0, resultIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0);
 	}
 
 	private void startF1Service()

@@ -9,10 +9,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
-import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Insets;
 import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -23,13 +21,10 @@ import android.preference.PreferenceManager;
 import android.text.Html;
 import android.util.DisplayMetrics;
 import android.util.Log;
-import android.view.Display;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.WindowInsets;
-import android.view.WindowManager;
 import android.view.WindowMetrics;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -59,15 +54,13 @@ public class MainActivity extends Activity
     private float scaledDensity;
     private float x;
     private float y;
-    private WindowManager windowManager;
-    private Display display;
     private static final String TAG = MainActivity.class.getSimpleName();
     private View bgtop;
     private View bgbot;
 
     /**
-     * On API 30+ this is the full window bounds, including system bars, in both branches. Older
-     * versions use the default display's metrics.
+     * On API 30+ this is the full window bounds, including system bars. Older versions use the
+     * default display's metrics.
      */
     public int getScreenWidth() {
         int result;
@@ -75,12 +68,7 @@ public class MainActivity extends Activity
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.R) {
             WindowMetrics metrics = getWindowManager().getCurrentWindowMetrics();
             Rect bounds = metrics.getBounds();
-            Insets insets = metrics.getWindowInsets().getInsets(WindowInsets.Type.systemBars());
-
-            if(getResources().getConfiguration().orientation== Configuration.ORIENTATION_LANDSCAPE && getResources().getConfiguration().smallestScreenWidthDp<600){
-                return bounds.width();
-            }
-            result = (bounds.width());
+            result = bounds.width();
         }
         else{
             DisplayMetrics metrics = new DisplayMetrics();
@@ -97,13 +85,7 @@ public class MainActivity extends Activity
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.R) {
             WindowMetrics metrics = getWindowManager().getCurrentWindowMetrics();
             Rect bounds = metrics.getBounds();
-            Insets insets = metrics.getWindowInsets().getInsets(WindowInsets.Type.systemBars());
-
-            if(getResources().getConfiguration().orientation== Configuration.ORIENTATION_LANDSCAPE && getResources().getConfiguration().smallestScreenWidthDp<600){
-                return bounds.height();
-            }
-
-            result = (bounds.height());
+            result = bounds.height();
         }
         else{
             DisplayMetrics metrics = new DisplayMetrics();
@@ -139,9 +121,9 @@ public class MainActivity extends Activity
             // Copies the launching widget's last request time to key "Widget-1", the id this
             // screen uses. If the widget has no stored time, the current time is used.
             if(wid>0) {
-                Long lastRequest = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getLong("Widget" + String.valueOf(wid), (new Date()).getTime());
+                Long lastRequest = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getLong("Widget" + wid, (new Date()).getTime());
 
-                PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putLong("Widget" + String.valueOf(-1), lastRequest).commit();
+                PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putLong("Widget-1", lastRequest).commit();
             }
         }
 
@@ -159,40 +141,37 @@ public class MainActivity extends Activity
 
         // 1.4715639 is 621/422. A wider screen fits the height and centres horizontally. For
         // example, 1920x1080 gives scale = 1080/422 ≈ 2.559 and x = (1920 − 621·2.559)/2 ≈ 165. y
-        // ends at 0.
-        if (((float) w / (float) h) > 1.4715639f)
+        // is 0.
+        if (w / h > 1.4715639f)
         {
             setContentView(R.layout.main);
             scale = h / 422;
-            y = 0;
             x = (w - 621 * (h / 422)) / 2;
-            y = (h - 422 * (h / 422)) / 2;
             y = 0;
         } else {
             // A taller screen fits the width and centres vertically, with bgtop/bgbot filling the
             // bands. For example, 1080x2400 gives scale ≈ 1.739 and y = (2400 − 422·1.739)/2 ≈
-            // 833. x ends at 0.
+            // 833. x is 0.
             setContentView(R.layout.mainv);
             scale = w / 621;
             y = (h - 422 * (w / 621)) / 2;
-            x = (w - 621 * (w / 621)) / 2;
             x = 0;
             bgtop = findViewById(R.id.bgtop);
             bgbot = findViewById(R.id.bgbot);
         }
 
-        tvTitlu = (TextView) findViewById(R.id.title);
-        tvSubtitlu = (TextView) findViewById(R.id.subtitle);
+        tvTitlu = findViewById(R.id.title);
+        tvSubtitlu = findViewById(R.id.subtitle);
         timerLayout = findViewById(R.id.timer_layout);
-        tvD = (TextView) findViewById(R.id.textView_d);
-        tvH = (TextView) findViewById(R.id.textView_h);
-        tvM = (TextView) findViewById(R.id.textView_m);
-        tvS = (TextView) findViewById(R.id.textView_s);
-        tvDH =  (TextView) findViewById(R.id.sep_dh);
-        tvHM = (TextView) findViewById(R.id.sep_hm);
-        tvMS = (TextView) findViewById(R.id.sep_ms);
-        imageView = (ImageView) findViewById(R.id.imageView1);
-        menuButton = (ImageButton) findViewById(R.id.button_menu);
+        tvD = findViewById(R.id.textView_d);
+        tvH = findViewById(R.id.textView_h);
+        tvM = findViewById(R.id.textView_m);
+        tvS = findViewById(R.id.textView_s);
+        tvDH = findViewById(R.id.sep_dh);
+        tvHM = findViewById(R.id.sep_hm);
+        tvMS = findViewById(R.id.sep_ms);
+        imageView = findViewById(R.id.imageView1);
+        menuButton = findViewById(R.id.button_menu);
 
         scaledDensity = getResources().getDisplayMetrics().scaledDensity;
 

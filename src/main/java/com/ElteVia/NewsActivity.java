@@ -59,10 +59,10 @@ public class NewsActivity  extends Activity
         requestWindowFeature(Window.FEATURE_LEFT_ICON);
         setContentView(R.layout.news);
         getWindow().setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, R.drawable.background);
-        TextView tv = (TextView)findViewById(R.id.news);
+        TextView tv = findViewById(R.id.news);
         tv.setText(Html.fromHtml(sMsg));
 
-        Button okBtn = (Button)findViewById(R.id.okbtn);
+        Button okBtn = findViewById(R.id.okbtn);
 
         okBtn.setOnClickListener(new Button.OnClickListener(){
 
