@@ -27,7 +27,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** App update, news screen and the service's notification (jobs 9, 11, 12). */
+/** App update, news screen and the service's notification. */
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdateTest {
 

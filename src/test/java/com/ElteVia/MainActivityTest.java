@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
-/** The main screen and what its menu opens (jobs 1 to 5). */
+/** The main screen and what its menu opens. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     long now;

@@ -29,7 +29,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
-/** The widgets with Robolectric as the home screen (jobs 6, 7, 8, 10). */
+/** The widgets with Robolectric as the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
     long now;
